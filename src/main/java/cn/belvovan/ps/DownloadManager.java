@@ -157,7 +157,7 @@ public class DownloadManager {
 		notification.contentIntent = pendingIntent;
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 
-		notification.setLatestEventInfo(context, "正在下载...", appName + "已经开始下载，请稍后...", pendingIntent);
+		notification.contentView = new RemoteViews(context.getPackageName(), cn.belvovan.R.layout.download_notification);
 		notification.icon = android.R.drawable.stat_sys_download;
 		modifiDownloadNotify(context, notification, DOWNLOADING, appName, "0%");
 		return notification;
