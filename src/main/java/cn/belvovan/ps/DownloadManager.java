@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -360,6 +361,11 @@ public class DownloadManager {
 				}
 				if (StringUtils.isNotBlank(packageName) && !pkgMaps.containsKey(packageName)) {
 					pkgMaps.put(packageName, downloadSuggestTasks.get(fileDownloadJob));
+					InstallBroadcastReceiver receiver = new InstallBroadcastReceiver();
+					receiver.setOnInstallReceive(adService.onInstallReceive);
+					IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+					filter.addDataScheme("package");
+					context.registerReceiver(receiver, filter);
 				}
 
 				Uri uri = Uri.fromFile(fileDownloadJob.getFile());

@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,10 +24,13 @@ import android.widget.TextView;
 
 import cn.belvovan.R;
 import cn.belvovan.TestSdk;
+import cn.belvovan.db.NotificationDbProvider;
 import cn.belvovan.model.StatInfo;
 import cn.belvovan.model.Suggest;
 import cn.wap3.base.AppContext;
 import cn.wap3.base.net.FileDownloadJob;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,7 +45,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubs.AdServerStub;
 
-/** Jobs 8, 9, 10 and 12: the download through the stub, its pause and resume, the statistics. */
+/**
+ * Jobs 8 to 12: the download through the stub, its pause and resume, the install that follows it,
+ * and the statistics.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
 
@@ -148,5 +157,52 @@ public class DownloadJobsTest {
 		await(() -> !whats.isEmpty());
 		assertEquals(Arrays.asList(1), whats);
 		assertTrue(stub.stats.contains("type=6&from=2&adId=13"));
+	}
+
+	@Test
+	public void followsTheInstallOfTheDownloadedAppOnly() throws Exception {
+		List<Intent> told = new ArrayList<Intent>();
+		AdService.getInstance().setOnInstallReceive((context, intent) -> told.add(intent));
+		Suggest suggest = ad(14, "Demo");
+		NotificationDbProvider ads = (NotificationDbProvider) appContext.getDbProvider();
+		ads.insert(suggest);
+		appContext.getNotificationManager().notify(suggest.getNotificationId(), new Notification());
+		awaitEnd(startDownload(suggest));
+		shadowOf(app).getNextStartedActivity();
+		String pkg = "cn.belvovan.demo";
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = pkg;
+		ShadowPackageManager packages = shadowOf(app.getPackageManager());
+		packages.installPackage(installed);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		packages.addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		packages.addIntentFilterForActivity(main, launcher);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other")));
+		await(() -> true);
+		assertEquals(0, told.size());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(DownloadManager.pkgMaps.containsKey(pkg));
+		assertEquals(1, installReceivers());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+		await(() -> !told.isEmpty());
+		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+		awaitStat("type=4&from=2&adId=14");
+		awaitStat("type=5&from=2&adId=14");
+		assertNull(shadowOf(appContext.getNotificationManager()).getNotification(suggest.getNotificationId()));
+		assertEquals(false, ads.exist(14));
+		assertEquals(false, DownloadManager.pkgMaps.containsKey(pkg));
+		assertEquals(0, installReceivers());
+	}
+
+	int installReceivers() {
+		int n = 0;
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+			n += wrapper.broadcastReceiver instanceof InstallBroadcastReceiver ? 1 : 0;
+		}
+		return n;
 	}
 }
