@@ -62,11 +62,10 @@ public class AsyncRemoteFileDownloader {
 				conn.setRequestProperty("Range", "bytes=" + pos + "-");
 			}
 			int code = conn.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
-				throw new IOException("HTTP " + code + " for " + job.getUrl());
-			}
 			if (code == HttpURLConnection.HTTP_OK) {
 				pos = 0;
+			} else if (code != HttpURLConnection.HTTP_PARTIAL) {
+				throw new IOException("HTTP " + code + " for " + job.getUrl());
 			}
 			job.setStartPos(pos);
 			job.setTotalSize(pos + conn.getContentLength());
