@@ -90,7 +90,9 @@ public class DownloadDAO {
             // One row per AD_ID: an existing row makes insert return 0 without writing.
             String sqlExist = "select * from TABLE_DOWNLOAD where AD_ID='" + downloadedRec.getAdId() + "'";
             Cursor cursor = mDbProvider.rawQuerySimple(sqlExist, null);
-            if (cursor.getCount() > 0) {
+            int count = cursor.getCount();
+            cursor.close();
+            if (count > 0) {
                 mDbProvider.close();
                 return 0;
             }
@@ -200,6 +202,9 @@ public class DownloadDAO {
             Log.d(AdService.tag, "getAllTasks error !");
             e.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             mDbProvider.close();
         }
     }

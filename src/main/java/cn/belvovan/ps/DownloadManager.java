@@ -108,9 +108,9 @@ public class DownloadManager {
 		}
 		fileDownloadJob.setCurPos(readPosition(fileDownloadJob.getAdId()));
 		fileDownloadJob.setDownloadedSize(fileDownloadJob.getCurPos());
-		int percent = fileDownloadJob.getDownloadedSize()*100 / fileDownloadJob.getTotalSize();
-		if(percent == 0) {
-			percent = fileDownloadJob.getCurPos()*100 / fileDownloadJob.getEndPos();
+		int percent = fileDownloadJob.getTotalSize() > 0 ? (int) (fileDownloadJob.getDownloadedSize()*100L / fileDownloadJob.getTotalSize()) : 0;
+		if(percent == 0 && fileDownloadJob.getEndPos() > 0) {
+			percent = (int) (fileDownloadJob.getCurPos()*100L / fileDownloadJob.getEndPos());
 		}
 		fileDownloadJob.initFile();
 		MyHandler handler = new MyHandler(fileDownloadJob);

@@ -46,8 +46,10 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
 				NotificationManager notificationManager = appContext.getNotificationManager();
 				StatInfo insStatInfo = new StatInfo(4, from, adId);
 				suggestMan.commitStatisticsInfo(insStatInfo,null,appContext);
-				StatInfo launchStatInfo = new StatInfo(5, from, adId);
-				suggestMan.commitStatisticsInfo(launchStatInfo,null,appContext);
+				if (sintent != null) {
+					StatInfo launchStatInfo = new StatInfo(5, from, adId);
+					suggestMan.commitStatisticsInfo(launchStatInfo,null,appContext);
+				}
 				LogUtils.e(AdService.tag, "pushID  " + pushId);
 				if(pushId != 0) {
 					notificationManager.cancel(pushId);
