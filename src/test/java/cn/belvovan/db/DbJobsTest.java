@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 7: the start, the ad records and the download tasks. */
+/** The start, the ad records and the download tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class DbJobsTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.AdServerStub;
 
 /**
- * Jobs 8 to 12: the download through the stub, its pause and resume, the install that follows it,
+ * The download through the stub, its pause and resume, the install that follows it,
  * and the statistics.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import org.junit.Test;
 
-/** Job 13: root is found where the first su on the PATH lies in a bin or xbin folder, or in /system. */
+/** Root is found where the first su on the PATH lies in a bin or xbin folder, or in /system. */
 public class IsRootTest {
 
 	@Test
