@@ -115,7 +115,7 @@ public class DownloadManager {
 		fileDownloadJob.initFile();
 		MyHandler handler = new MyHandler(fileDownloadJob);
 		new FileDownloadMonitorThread(handler, fileDownloadJob).start();
-		modifiDownloadNotify(appContext.getApplicationContext(), fileDownloadJob.getNotification(), "正在下载...", fileDownloadJob.getFileTitle(), percent+"%");
+		modifiDownloadNotify(appContext.getApplicationContext(), fileDownloadJob.getNotification(), DOWNLOADING, fileDownloadJob.getFileTitle(), percent+"%");
 		notificationManager.notify(fileDownloadJob.getNotificationId(), fileDownloadJob.getNotification());
 		Suggest suggest = downloadSuggestTasks.get(fileDownloadJob);
 		int from = suggest.getFrom();
@@ -137,7 +137,7 @@ public class DownloadManager {
 			asyncRemoteFileDownloader.execute();
 			fileDownloadJob.setNotificationId(notificationId);
 			fileDownloadJob.initFile();
-			modifiDownloadNotify(appContext.getApplicationContext(), fileDownloadJob.getNotification(), "正在下载...", suggest.getTitle(), "0%");
+			modifiDownloadNotify(appContext.getApplicationContext(), fileDownloadJob.getNotification(), DOWNLOADING, suggest.getTitle(), "0%");
 			notificationManager.notify(notificationId, fileDownloadJob.getNotification());
 			notificationId ++;
 		} catch (Exception e) {
@@ -324,7 +324,6 @@ public class DownloadManager {
 			String appName = fileDownloadJob.getFileTitle();
 			Suggest  suggest = downloadSuggestTasks.get(fileDownloadJob);
 			int from = suggest.getFrom();
-			suggest.getNotificationId();
 			int adId = suggest.getId();
 			switch (msg.what) {
 			case 1:
@@ -377,7 +376,7 @@ public class DownloadManager {
 				break;
 			}
 		}
-	};
+	}
 	
 	public static void savePosition(int adId, int curPos) {
 		AppContext appContext = AdService.getInstance().getAppContext();
