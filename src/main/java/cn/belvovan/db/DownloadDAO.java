@@ -230,29 +230,16 @@ public class DownloadDAO {
      * getter rejects.
      */
     private static int getInt(Cursor cursor, String column) {
-        int output = -1;
-        int columnIndex = -1;
-        columnIndex = cursor.getColumnIndex(column);
-        output = cursor.getInt(columnIndex);
-        return output;
+        return cursor.getInt(cursor.getColumnIndex(column));
     }
 
 
-    private static Long getLong(Cursor cursor, String column) {
-        long output = 0;
-        int columnIndex = -1;
-        columnIndex = cursor.getColumnIndex(column);
-        output = cursor.getLong(columnIndex);
-        return output;
+    private static long getLong(Cursor cursor, String column) {
+        return cursor.getLong(cursor.getColumnIndex(column));
     }
 
     private static String getString(Cursor cursor, String column) {
-        String output = null;
-        int columnIndex = -1;
-
-        columnIndex = cursor.getColumnIndex(column);
-        output = cursor.getString(columnIndex);
-        return output;
+        return cursor.getString(cursor.getColumnIndex(column));
     }
 
     /**

@@ -347,21 +347,11 @@ public class NotificationDbProvider extends DbProvider {
      * getString reject.
      */
     private static int getInt(Cursor cursor, String column) {
-        int output = -1;
-        int columnIndex = -1;
-
-        columnIndex = cursor.getColumnIndex(column);
-        output = cursor.getInt(columnIndex);
-        return output;
+        return cursor.getInt(cursor.getColumnIndex(column));
     }
 
     private static String getString(Cursor cursor, String column) {
-        String output = null;
-        int columnIndex = -1;
-
-        columnIndex = cursor.getColumnIndex(column);
-        output = cursor.getString(columnIndex);
-        return output;
+        return cursor.getString(cursor.getColumnIndex(column));
     }
 
     /*
