@@ -9,25 +9,25 @@ import java.io.InputStreamReader;
 
 public class IsRoot {
 	public static boolean isRoot() {
-		boolean bool;
+		boolean rooted;
 
 		try {
 			String result = execCMD("which su");
 			if (result != null && (result.contains("/bin/su") || result.contains("/xbin/su"))) {
-				bool = true;
+				rooted = true;
 			} else {
-				bool = false;
+				rooted = false;
 			}
 		} catch (Exception e) {
 			LogUtils.d("command", "" + e.toString());
-			bool = false;
+			rooted = false;
 		}
 		// fall back to looking for the su binary directly
-		if (!bool) {
-			bool = new File("/system/bin/su").exists()
+		if (!rooted) {
+			rooted = new File("/system/bin/su").exists()
 					|| new File("/system/xbin/su").exists();
 		}
-		return bool;
+		return rooted;
 	}
 	
 	private static String execCMD(String command) {
